@@ -1,0 +1,9 @@
+package com.zalnovik.desktop
+
+import com.calnodor.core.FingerprintIndex
+import com.calnodor.core.HashList
+import com.calnodor.core.WindowMatcher
+
+/** Highest match score across the [others] drifts. */
+suspend fun bestScore(others: List<Double>, index: FingerprintIndex, hashes: HashList): Int =
+    others.maxOf { WindowMatcher.locate(index, hashes, null, it).score }
