@@ -72,7 +72,7 @@ object Indexer {
     fun start(title: Title) {
         // start is synchronized, so the check and the insert below cannot race into two jobs for
         // one title.
-        if (title.id in running) return
+        if (running.containsKey(title.id)) return
         val run = Running()
         running[title.id] = run
         _progress.update { it + (title.id to IndexProgress(0f)) }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * beside the remove button.
  */
 @Composable
-private fun ColumnScope.LibraryTitleCard(title: Title, progress: IndexProgress?) {
+fun ColumnScope.LibraryTitleCard(title: Title, progress: IndexProgress?) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(16.dp)) {
         Column(Modifier.weight(1f)) {
             Text(title.name, fontWeight = FontWeight.ExtraBold)

@@ -45,7 +45,7 @@ object MediaInspector {
                     add(
                         AudioTrack(
                             ordinal = size,
-                            streamIndex = i,
+                            stream = i,
                             language = entry?.value()?.getString(),
                             codec = avcodec_get_name(par.codec_id()).getString(),
                             channels = par.ch_layout().nb_channels(),

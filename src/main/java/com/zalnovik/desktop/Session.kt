@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
  */
 class Session(
     private val main: CoroutineDispatcher = Dispatchers.Swing,
-    private val output: () -> AudioOut = {
+    internal val output: () -> AudioOut = {
         try { SoundOut() } catch (e: Throwable) { NullOut() }   // pas de sortie son : on continue sans audio
     },
     private val hall: () -> Flow<MicWindow> = {
@@ -61,7 +61,7 @@ class Session(
     private var player: TranslationPlayer? = null
     private var tracker = SyncTracker()
     private var locked = false
-    private var rate = 1.0
+    internal var rate = 1.0
     private var rateKnown = false
     private var rateTrackers: List<Pair<Double, SyncTracker>> = emptyList()
     private var lostStreak = 0
@@ -97,7 +97,7 @@ class Session(
         lastSyncAtMs = null
         awaitingSeekResult = false
         _state.value = idleState().copy(
-            phase = Phase.PREPARING, titleId = title.id, title = title.name, movieFile = title.movieFile.ifBlank { null },
+            phase = Phase.PREPARING, titleId = title.id, titleName = title.name, movieFile = title.movieFile.ifBlank { null },
             manualOffsetMs = title.manualOffsetMs, message = L("msg_loading"),
             durationMs = title.durationMs, trackStream = title.translationStream,
         )
@@ -109,7 +109,7 @@ class Session(
             try {
                 // Load failures are caught below and shown as ERROR.
                 fullIndex = if (title.ready) withContext(Dispatchers.IO) { Library.loadIndex(title.id) } else null
-                val tracks = withContext(Dispatchers.IO) { Library.tracksOf(title) }
+                val tracks = withContext(Dispatchers.IO) { audioTracksOf(title) }
                 if (tracks.isEmpty()) error(L("err_no_audio_translation"))
                 val player = TranslationPlayer(withContext(Dispatchers.IO) { output() })
                 // The player is stored before prepare so that stop() or fail() can release it even
@@ -202,7 +202,7 @@ class Session(
         lastSyncAtMs = null
         _state.update { it.copy(
             phase = Phase.PLAYING, filmPositionMs = target,
-            message = L("msg_position_set_by_hand"), manualMode = true, versionJump = true,
+            message = L("msg_position_set_by_hand"), manualMode = true, locked = true,
         ) }
     }
 
@@ -259,7 +259,7 @@ class Session(
         val id = s.titleId ?: return
         val track = s.tracks.firstOrNull { it.stream == stream } ?: return
         p.selectAudio(stream)
-        Library.get(id)?.let { Library.put(it.copy(translationStream = stream, trackLabel = track.label)) }
+        Library.get(id)?.let { Library.put(it.copy(translationStream = stream, translationLabel = track.label)) }
         _state.update { it.copy(
             trackStream = stream,
             message = L("msg_track", track.label),
@@ -283,7 +283,7 @@ class Session(
         otherRateHits = 0
     }
 
-    private suspend fun tickTimeline(player: TranslationPlayer) {
+    internal suspend fun tickTimeline(player: TranslationPlayer) {
         while (true) {
             delay(250)
             // A player error stops the timeline and moves the session to ERROR.
@@ -293,7 +293,7 @@ class Session(
             // because the offsets can exceed the player position.
             val film = if (locked) (player.positionMs - s.manualOffsetMs - s.latencyMs).coerceAtLeast(0) else 0L
             val stale = lastSyncAtMs?.let { ((monotonicMs() - it) / 1000).toInt() }
-            _state.update { it.copy(filmPositionMs = film, syncedSecondsAgo = stale) }
+            _state.update { it.copy(filmPositionMs = film, secondsSinceSync = stale) }
         }
     }
 
@@ -313,7 +313,7 @@ class Session(
         if (locked && deltaMs != 0L) seekPlayer(player, player.positionMs + deltaMs)
     }
 
-    private suspend fun listen(id: String, player: TranslationPlayer) {
+    internal suspend fun listen(id: String, player: TranslationPlayer) {
         try {
             hall()
                 .conflate()                       // garde la fenetre plus recente si le moteur est lent
@@ -350,8 +350,8 @@ class Session(
         // work.
         val silent = rmsDb(tail.pcm) < -73
         // Les empreintes se calculent hors du thread principal.
-        val hashes = if (silent) HashList(1) else withContext(Dispatchers.Default) { hashesOf(tail) }
-        val longHashes = if (long != null && !silent) withContext(Dispatchers.Default) { longHashesOf(long) } else null
+        val hashes = if (silent) HashList(1) else withContext(Dispatchers.Default) { windowHashes(tail) }
+        val longHashes = if (long != null && !silent) withContext(Dispatchers.Default) { longWindowHashes(long) } else null
         val s = _state.value
         val r = rate
         val playerFilmClock = if (locked) {
@@ -365,7 +365,7 @@ class Session(
         // same window. After that, only the chosen rate with the main tracker is measured.
         val candidates = if (!locked && !rateKnown) rateTrackers else listOf(r to tracker)
         val results: List<Pair<Measurement, WindowMatcher.Located>> = withContext(Dispatchers.Default) {
-            candidates.map { (rate, _) -> WindowMatcher.locate(tail, index, hashes, rate, playerFilmClock, long, longHashes) }
+            windowResults(candidates, index, hashes, playerFilmClock, tail, long, longHashes)
         }
         // The first candidate seeds the result, so candidates must never be empty.
         // SPEED_CANDIDATES is assumed non-empty.
@@ -397,7 +397,7 @@ class Session(
                 // Rates are compared with a tolerance because candidates are doubles.
                 val others = WindowMatcher.SPEED_CANDIDATES.filter { kotlin.math.abs(it - rate) > 1e-6 }
                 val best = withContext(Dispatchers.Default) {
-                    others.maxOfOrNull { lag -> WindowMatcher.locate(index, hashes, lag).score } ?: 0
+                    bestScore(others, index, hashes)
                 }
                 // Another rate counts only if it scores at least 56 and at least three times the
                 // current score. Any weaker window resets the count, so two hits must come in a
@@ -458,8 +458,8 @@ class Session(
                 _state.update {
                     it.copy(
                         phase = Phase.PLAYING,
-                        driftMs = decision.driftMs,
-                        confidence = score,
+                        lastDriftMs = decision.driftMs,
+                        lastScore = score,
                         misses = 0,
                         versionDiffers = it.versionDiffers || decision.versionJump,
                         message = when {
@@ -472,7 +472,7 @@ class Session(
                             decision.versionJump -> L("msg_version_jump")
                             else -> L("msg_correction", seconds(decision.driftMs))
                         },
-                        versionJump = true,
+                        locked = true,
                     )
                 }
             }
@@ -488,16 +488,16 @@ class Session(
                     delay(decision.durationMs)
                     player.setSpeed(rate.toFloat(), rate.toFloat())
                 }
-                _state.update { it.copy(driftMs = decision.driftMs, confidence = score, misses = 0) }
+                _state.update { it.copy(lastDriftMs = decision.driftMs, lastScore = score, misses = 0) }
             }
             is SyncDecision.InSync -> {
                 learnSeekLead(decision.driftMs)
                 lastSyncAtMs = monotonicMs()
                 cancelNudge(player)
-                _state.update { it.copy(driftMs = decision.driftMs, confidence = score, misses = 0) }
+                _state.update { it.copy(lastDriftMs = decision.driftMs, lastScore = score, misses = 0) }
             }
             is SyncDecision.Unconfirmed      -> _state.update {
-                it.copy(confidence = score, misses = 0,
+                it.copy(lastScore = score, misses = 0,
                     message = if (locked) it.message else L("msg_checking")) }
             is SyncDecision.NoMatch          -> _state.update {
                 // En recherche : progression de l'index partiel s'il y en a une.
@@ -506,7 +506,7 @@ class Session(
                     partialPercent?.let { L("msg_index_partial", it) } ?: L("msg_keep_mic")
                 else if (decision.consecutiveMisses >= MISSES_BEFORE_WARNING)
                     L("msg_hard_to_hear") else it.message
-                it.copy(confidence = score, message = message, misses = decision.consecutiveMisses)
+                it.copy(lastScore = score, message = message, misses = decision.consecutiveMisses)
             }
         }
     }
@@ -539,7 +539,7 @@ class Session(
         return (20 * log10(rms.coerceAtLeast(1e-9))).toInt()
     }
 
-private companion object {
+internal companion object {
     /** Duree de la fenetre courte analysee (ms). */
     const val SHORT_WINDOW_MS = 4_000
     /** Niveau sous lequel une fenetre est consideree silencieuse (dB). */

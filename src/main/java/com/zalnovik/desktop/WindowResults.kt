@@ -45,19 +45,19 @@ suspend fun windowResults(
         // otherwise the short result is kept even if the long one scored higher.
         if (longWindow != null && long != null && long.score >= Session.LONG_WINDOW_MIN_SCORE) {
             // The clock is scaled by the drift k, so with k=1.001 a start of 10000 ms maps to
-            // 10010 ms; sourceWindowMs marks the 12000 ms span.
+            // 10010 ms; windowMs marks the 12000 ms span.
             Measurement(
-                clockMs = Math.round(longWindow.startClockMs * k),
-                filmMs = long.positionMs,
+                windowStartClockMs = Math.round(longWindow.startClockMs * k),
+                filmPositionMs = long.positionMs,
                 score = long.score,
                 nearScore = long.nearScore,
-                sourceWindowMs = 12000L,
+                windowMs = 12000L,
             ) to long
         } else {
-            // The short-window measurement leaves sourceWindowMs at its default.
+            // The short-window measurement leaves windowMs at its default.
             Measurement(
-                clockMs = Math.round(window.startClockMs * k),
-                filmMs = located.positionMs,
+                windowStartClockMs = Math.round(window.startClockMs * k),
+                filmPositionMs = located.positionMs,
                 score = located.score,
                 nearScore = located.nearScore,
             ) to located
