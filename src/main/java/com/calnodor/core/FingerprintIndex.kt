@@ -17,7 +17,7 @@ class FingerprintIndex private constructor(
     private val hashes: IntArray,
     private val frames: IntArray,
     /** The title's length in STFT frames. */
-    val frameCount: Int,
+    private val frameCount: Int,
 ) {
     /** Best offset over the whole index, or null when no hash agrees. */
     fun match(query: HashList, speedRatio: Double): MatchResult? =

@@ -64,7 +64,6 @@ class EngineTest {
         val pcm = TestSignal.pcm16(8000, 33.0, 4.0)
         val hashes = WindowMatcher.fingerprintPcm16(pcm, pcm.size, 8000)
         assertEquals(index.match(hashes, 1.0), back.match(hashes, 1.0))
-        assertEquals(index.frameCount, back.frameCount)
         assertThrows<IOException> { FingerprintIndex.readFrom(ByteArrayInputStream("not an index".toByteArray())) }
         assertThrows<IOException> { FingerprintIndex.readFrom(ByteArrayInputStream(bytes.copyOf(20))) }
         assertNull(index.match(HashList(), 1.0))

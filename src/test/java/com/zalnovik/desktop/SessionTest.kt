@@ -13,7 +13,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -52,13 +52,13 @@ class SessionTest {
 
     @Test
     fun `the session locks on the hall and plays in sync`() {
-        val started = monotonicMs()
-        val s = session { MicListener.windowsFromWav(hall) }
+        var started = 0L
+        val s = session { MicListener.windowsFromWav(hall).onStart { started = monotonicMs() } }
         s.start(title.id)
         s.await(Phase.PLAYING)
         Thread.sleep(600)
         val expected = 60_000 + monotonicMs() - started
-        assertTrue(abs(s.state.value.filmPositionMs - expected) < 600, "${s.state.value.filmPositionMs} vs $expected")
+        assertTrue(abs(s.state.value.filmPositionMs - expected) < 500, "${s.state.value.filmPositionMs} vs $expected")
         assertTrue(s.state.value.locked)
         s.reportMismatch()
         assertEquals(L("msg_paused"), s.await(Phase.LISTENING).message)
