@@ -28,8 +28,8 @@ class FingerprintIndex private constructor(
      * for offset r - t * speedRatio. Only bins in [fromBin, toBin] are counted.
      */
     fun match(query: HashList, speedRatio: Double, fromBin: Int, toBin: Int): MatchResult? {
-        val votes = HashMap<Int, IntArray>()
-        val sums = HashMap<Int, DoubleArray>()
+        // bin -> (votes, sum of their offsets)
+        val votes = HashMap<Int, DoubleArray>()
         for (q in 0 until query.size) {
             val key = scaled(query.hashes[q], speedRatio)
             if (key < 0) continue
@@ -38,15 +38,12 @@ class FingerprintIndex private constructor(
             while (i < hashes.size && hashes[i] == key) {
                 val offset = frames[i] - shift
                 val bin = offset.roundToInt()
-                if (bin in fromBin..toBin) {
-                    votes.getOrPut(bin) { IntArray(1) }[0]++
-                    sums.getOrPut(bin) { DoubleArray(1) }[0] += offset
-                }
+                if (bin in fromBin..toBin) votes.getOrPut(bin) { DoubleArray(2) }.let { it[0]++; it[1] += offset }
                 i++
             }
         }
         if (votes.isEmpty()) return null
-        fun count(bin: Int) = votes[bin]?.get(0) ?: 0
+        fun count(bin: Int) = votes[bin]?.get(0)?.toInt() ?: 0
         // The grid's phase splits agreeing hashes between two adjacent frames, so a bin's votes
         // take in its stronger neighbour's.
         fun partner(bin: Int) = if (count(bin + 1) > count(bin - 1)) bin + 1 else bin - 1
@@ -55,14 +52,12 @@ class FingerprintIndex private constructor(
         var bestScore = 0
         for (bin in votes.keys) {
             val sc = score(bin)
-            if (sc > bestScore || sc == bestScore && (count(bin) > count(best) || count(bin) == count(best) && bin < best)) {
-                best = bin; bestScore = sc
-            }
+            if (sc > bestScore || sc == bestScore && bin < best) { best = bin; bestScore = sc }
         }
         // runner-up: the best bin outside the winner's immediate neighbourhood
         var runnerUp = 0
         for (bin in votes.keys) if (abs(bin - best) > 2) runnerUp = maxOf(runnerUp, score(bin))
-        val sum = (sums[best]?.get(0) ?: 0.0) + (sums[partner(best)]?.get(0) ?: 0.0)
+        val sum = (votes[best]?.get(1) ?: 0.0) + (votes[partner(best)]?.get(1) ?: 0.0)
         return MatchResult(sum / bestScore, bestScore, runnerUp)
     }
 
