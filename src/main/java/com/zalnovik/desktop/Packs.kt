@@ -60,8 +60,9 @@ object Packs {
             fun entry(key: String) = try {
                 zip.getEntry(meta.getString(key)) ?: throw BadArchive("Missing entry for $key")
             } catch (e: JSONException) { throw BadArchive("pack.json has no $key", e) }
+            val indexEntry = entry("index")
             val index = try {
-                zip.getInputStream(entry("index")).buffered().use { FingerprintIndex.readFrom(it) }
+                zip.getInputStream(indexEntry).buffered().use { FingerprintIndex.readFrom(it) }
             } catch (e: IOException) { throw BadArchive("Bad index", e) }
             val sound = entry("translation")
             // Only the entry's base name is used, so no path leaves the pack's folder.

@@ -96,7 +96,7 @@ private fun PositionField(session: Session) {
 }
 
 /** "h:mm:ss" or "m:ss" in ms; null when the text is neither. */
-internal fun parseClock(text: String): Long? {
+private fun parseClock(text: String): Long? {
     val parts = text.trim().split(":").map { it.toLongOrNull() ?: return null }
     if (parts.size !in 2..3 || parts.any { it < 0 } || parts.drop(1).any { it >= 60 }) return null
     return parts.fold(0L) { acc, p -> acc * 60 + p } * 1000
