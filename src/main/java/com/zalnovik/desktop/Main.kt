@@ -17,7 +17,7 @@ fun main() = application {
     Window(
         onCloseRequest = { session.stop(); exitApplication() },
         title = "Zalnovik",
-        onKeyEvent = remember { ShortcutHandler(session, screenState, sessionState) },
+        onPreviewKeyEvent = remember { ShortcutHandler(session, screenState, sessionState) },
     ) {
         MaterialTheme { MainContent(sessionState, session, screenState) }
     }
