@@ -2,6 +2,9 @@ package com.zalnovik.desktop
 
 import com.calnodor.core.FingerprintIndex
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption.ATOMIC_MOVE
+import java.nio.file.StandardCopyOption.REPLACE_EXISTING
 import java.util.prefs.Preferences
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -51,7 +54,7 @@ object Library {
         // Writing to a temp file first means a failed write never truncates the existing index.
         val tmp = File(indexDir, "$id.tmp")
         tmp.outputStream().buffered().use { index.writeTo(it) }
-        tmp.renameTo(indexFile(id))
+        Files.move(tmp.toPath(), indexFile(id).toPath(), ATOMIC_MOVE, REPLACE_EXISTING)
     }
 
     fun loadIndex(id: String): FingerprintIndex =
@@ -128,6 +131,6 @@ object Library {
         // library.json.
         val tmp = dataDir.resolve("library.json.tmp")
         tmp.writeText(arr.toString(1))
-        tmp.renameTo(file)
+        Files.move(tmp.toPath(), file.toPath(), ATOMIC_MOVE, REPLACE_EXISTING)
     }
 }

@@ -1,6 +1,7 @@
 package com.zalnovik.desktop
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Opens [link] through [Packs.open], reporting progress into [progress]. On success the result
@@ -18,6 +19,8 @@ internal suspend fun openPack(
             progress.value = it
         })
         opened.value = bundle
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Packs.BadArchive) {
         error.value = L("pack_bad_archive")
     } catch (e: Exception) {

@@ -128,6 +128,8 @@ class Session(
     }
 
     private fun fail(e: Throwable) {
+        // Ends the timeline and the listener too, so neither goes on with the released player.
+        scope?.cancel()
         player?.release()
         player = null
         _state.update { it.copy(phase = Phase.ERROR, message = e.message ?: e.toString()) }

@@ -16,9 +16,9 @@ class SoundOut @Throws(LineUnavailableException::class) constructor(
         val info = DataLine.Info(SourceDataLine::class.java, format)
         // Uses the named device's mixer when found, else the system default line.
         line = (Devices.mixer(device)?.getLine(info) ?: AudioSystem.getLine(info)) as SourceDataLine
-        // Opens with the line's own format and a 38400-byte buffer: 38400 / 4 bytes per frame =
-        // 9600 frames, 200 ms at 48 kHz.
-        line.open(line.format, 38400)
+        // Opens in the 48 kHz s16 stereo format the player writes, with a 38400-byte buffer:
+        // 38400 / 4 bytes per frame = 9600 frames, 200 ms at 48 kHz.
+        line.open(format, 38400)
     }
 
     /**

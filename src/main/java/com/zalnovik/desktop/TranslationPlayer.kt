@@ -286,7 +286,10 @@ class TranslationPlayer(private val out: AudioOut) {
         nextMediaUs += frames * usPerFrame
 
         val bytes = frames * 4
-        if (pending.size < bytes) pending = ByteArray(bytes)
+        // Appended after what is still pending: one filter push can give several batches.
+        if (pendingLen == 0) pendingOff = 0
+        val end = pendingOff + pendingLen
+        if (pending.size < end + bytes) pending = pending.copyOf(end + bytes)
         // Mute is applied as the batch is queued, so a batch already queued still plays at the
         // gain in force when it was written.
         val gain = if (muted) 0 else 1
@@ -294,12 +297,11 @@ class TranslationPlayer(private val out: AudioOut) {
         while (i < frames * 2) {
             val s = samples[i] * gain     // gain 0/1 so mute outputs digital silence
             // Little-endian: the low byte comes first, then the high byte.
-            pending[i * 2] = s.toByte()
-            pending[i * 2 + 1] = (s shr 8).toByte()
+            pending[end + i * 2] = s.toByte()
+            pending[end + i * 2 + 1] = (s shr 8).toByte()
             i++
         }
-        pendingOff = 0
-        pendingLen = bytes
+        pendingLen += bytes
     }
 
     /** Writes as much pending audio as the device takes now. Returns whether progress was made. */

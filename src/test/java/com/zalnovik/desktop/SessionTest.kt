@@ -8,6 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import com.calnodor.core.TestSignal
 import java.io.File
+import java.nio.ShortBuffer
 import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -16,6 +17,8 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import org.bytedeco.ffmpeg.global.avcodec
+import org.bytedeco.javacv.FFmpegFrameRecorder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
@@ -55,8 +58,15 @@ class SessionTest {
         var started = 0L
         val s = session { MicListener.windowsFromWav(hall).onStart { started = monotonicMs() } }
         s.start(title.id)
+        // A title whose track the player cannot open fails, and the hall does not bring it back.
+        val broken = title.copy(id = "broken", translationStream = 5)
+        Library.indexFile(title.id).copyTo(Library.indexFile(broken.id), true)
+        Library.put(broken)
+        val b = session { MicListener.windowsFromWav(hall) }
+        b.start(broken.id)
         s.await(Phase.PLAYING)
         Thread.sleep(600)
+        assertEquals(Phase.ERROR, b.state.value.phase)
         val expected = 60_000 + monotonicMs() - started
         assertTrue(abs(s.state.value.filmPositionMs - expected) < 500, "${s.state.value.filmPositionMs} vs $expected")
         assertTrue(s.state.value.locked)
@@ -114,6 +124,37 @@ class SessionTest {
         assertEquals(50_000, player.positionMs)
         Thread.sleep(700)
         assertTrue(player.positionMs in 50_200..50_900, "${player.positionMs}")
+        player.release()
+    }
+
+    @Test
+    fun `a nudged speed plays all the decoded audio`() {
+        // AAC's short frames make the speed filter give two batches for some of them.
+        val m4a = File("target/media/nudge.m4a")
+        FFmpegFrameRecorder(m4a, 1).apply {
+            sampleRate = 48_000
+            audioCodec = avcodec.AV_CODEC_ID_AAC
+            start(); recordSamples(ShortBuffer.wrap(TestSignal.pcm16(48_000, 0.0, 10.0))); stop(); release()
+        }
+        // Takes and plays everything at once.
+        val out = object : AudioOut {
+            var written = 0L
+            override fun available() = 1 shl 20
+            override fun write(bytes: ByteArray, off: Int, len: Int) { written += len / 4 }
+            override fun framePosition() = written
+            override fun start() {}
+            override fun stop() {}
+            override fun flush() {}
+            override fun close() {}
+        }
+        val player = TranslationPlayer(out)
+        player.setSpeed(1.04f, 1f)
+        player.prepare(m4a, 0)
+        player.play()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (player.positionMs <= 9_800 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        // All but the filter's last few ms reach the output.
+        assertTrue(player.positionMs > 9_800, "${player.positionMs}")
         player.release()
     }
 
