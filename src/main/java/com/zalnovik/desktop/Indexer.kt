@@ -203,10 +203,10 @@ object Indexer {
         isActive: () -> Boolean,
     ): HashList {
         // The lead-in is clamped at the start of the file.
-        val fromUs = maxOf(0L, piece.startMs - 10_000L) * 1_000
+        val fromUs = maxOf(0L, piece.startMs - PieceFingerprinter.LEAD_IN_MS) * 1_000
         // Decoding runs 2 s past the piece end. Frames beyond keepUntil are still discarded by the
         // fingerprinter.
-        val toUs = (piece.endMs + 2_000L) * 1_000
+        val toUs = (piece.endMs + PieceFingerprinter.LEAD_OUT_MS) * 1_000
         val keepFrom = PieceFingerprinter.frameAt(piece.startMs)
         // The last piece keeps everything so no trailing frames are lost to rounding.
         val keepUntil = if (piece.last) Int.MAX_VALUE else PieceFingerprinter.frameAt(piece.endMs)

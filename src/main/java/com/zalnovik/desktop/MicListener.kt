@@ -22,9 +22,9 @@ import kotlinx.coroutines.flow.flowOn
  */
 class MicListener(
     private val device: String = Library.inputDevice,
-    private val windowMs: Int = 4_000,
+    private val windowMs: Int = Session.SHORT_WINDOW_MS,
     private val stepMs: Int = 2_000,
-    private val maxWindowMs: Int = 12_000,
+    private val maxWindowMs: Int = Session.LONG_WINDOW_MS,
 ) {
 
     fun windows(): Flow<MicWindow> = flow {
@@ -96,9 +96,9 @@ class MicListener(
          */
         fun windowsFromWav(
             path: String,
-            windowMs: Int = 4_000,
+            windowMs: Int = Session.SHORT_WINDOW_MS,
             stepMs: Int = 2_000,
-            maxWindowMs: Int = 12_000,
+            maxWindowMs: Int = Session.LONG_WINDOW_MS,
         ): Flow<MicWindow> = flow {
             val bytes = java.io.File(path).readBytes()
             var pos = 12 // skip the RIFF/WAVE header

@@ -344,13 +344,13 @@ class Session(
             _state.update { it.copy(message = L("msg_index_wait")) }
             return
         }
-        val tail = heard.tail(4_000)
+        val tail = heard.tail(SHORT_WINDOW_MS)
         // The 12 s window is only used before a lock, and only once the capture holds at least 12
         // s of samples. At 48 000 Hz that is 576 000 samples.
-        val long = heard.takeIf { !locked && it.pcm.size >= it.sampleRate * 12_000 / 1000 }
+        val long = heard.takeIf { !locked && it.pcm.size >= it.sampleRate * LONG_WINDOW_MS / 1000 }
         // A silent window gets a one-entry hash list instead of fingerprints, which avoids useless
         // work.
-        val silent = rmsDb(tail.pcm) < -73
+        val silent = rmsDb(tail.pcm) < SILENCE_DB
         // Les empreintes se calculent hors du thread principal.
         val hashes = if (silent) HashList(1) else withContext(Dispatchers.Default) { windowHashes(tail) }
         val longHashes = if (long != null && !silent) withContext(Dispatchers.Default) { longWindowHashes(long) } else null

@@ -51,7 +51,7 @@ suspend fun windowResults(
                 filmPositionMs = long.positionMs,
                 score = long.score,
                 nearScore = long.nearScore,
-                windowMs = 12000L,
+                windowMs = Session.LONG_WINDOW_MS.toLong(),
             ) to long
         } else {
             // The short-window measurement leaves windowMs at its default.
