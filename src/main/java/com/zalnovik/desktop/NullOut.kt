@@ -16,13 +16,13 @@ class NullOut : AudioOut {
         val since = runningSince ?: return
         val now = System.nanoTime()
         // Frames elapsed at a fixed 48 kHz. Example: 0.5 s gives 24_000 frames.
-        val frames = (now - since) * 48000 / 1_000_000_000
+        val frames = (now - since) * AudioOut.RATE / 1_000_000_000
         if (frames > 0) {
             // The playhead never passes what was written, so an underrun holds position.
             played = minOf(written, played + frames)
             // Advances the base only by whole frames' worth of time, so fractional remainders are
             // not lost.
-            runningSince = since + frames * 1_000_000_000 / 48000
+            runningSince = since + frames * 1_000_000_000 / AudioOut.RATE
         }
     }
 

@@ -9,7 +9,7 @@ import javax.sound.sampled.SourceDataLine
 class SoundOut @Throws(LineUnavailableException::class) constructor(
     device: String = Library.outputDevice,
 ) : AudioOut {
-    private val format = AudioFormat(48000f, 16, 2, true, false)
+    private val format = AudioFormat(AudioOut.RATE.toFloat(), 16, AudioOut.CHANNELS, true, false)
     private val line: SourceDataLine
 
     init {

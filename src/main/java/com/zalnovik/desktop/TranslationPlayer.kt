@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.ShortBuffer
 import java.util.Locale
 import kotlin.math.abs
+import org.bytedeco.ffmpeg.global.avutil.AV_SAMPLE_FMT_S16
 import org.bytedeco.javacv.FFmpegFrameFilter
 import org.bytedeco.javacv.FFmpegFrameGrabber
 import org.bytedeco.javacv.Frame
@@ -173,8 +174,8 @@ class TranslationPlayer(private val out: AudioOut) {
             grabber = FFmpegFrameGrabber(f).apply {
                 if (stream >= 0) audioStream = stream
                 sampleMode = FrameGrabber.SampleMode.SHORT
-                sampleRate = 48000
-                audioChannels = 2
+                sampleRate = AudioOut.RATE
+                audioChannels = AudioOut.CHANNELS
                 start()
             }
         }
@@ -209,7 +210,7 @@ class TranslationPlayer(private val out: AudioOut) {
         val parts = ArrayList<String>()
         // Pitch: resample at a scaled rate, then rate-correct.
         if (abs(pitch - 1.0) >= 1e-4) {
-            parts += "asetrate=${Math.round(48000 * pitch)},aresample=48000"
+            parts += "asetrate=${Math.round(AudioOut.RATE * pitch)},aresample=${AudioOut.RATE}"
         }
         // asetrate already speeds playback up by the pitch factor, so atempo only supplies the
         // rest. Example: speed 1.5, pitch 1.2 gives atempo 1.25.
@@ -238,7 +239,7 @@ class TranslationPlayer(private val out: AudioOut) {
         if (ts < skipUntilUs) {
             // Converts the microseconds before the target into stereo frames, then into shorts. 10
             // ms at 48 kHz is 480 frames, so 960 shorts.
-            val drop = ((skipUntilUs - ts) * 48000 / 1_000_000).toInt() * 2
+            val drop = ((skipUntilUs - ts) * AudioOut.RATE / 1_000_000).toInt() * AudioOut.CHANNELS
             // The whole frame lies before the target, so nothing of it is played.
             if (drop >= shorts.size) return
             shorts = shorts.copyOfRange(drop, shorts.size)
@@ -250,17 +251,17 @@ class TranslationPlayer(private val out: AudioOut) {
             // Without a filter the media time is taken straight from each frame's timestamp, so
             // decoder gaps do not build up drift.
             nextMediaUs = ts.toDouble()
-            emit(shorts, shorts.size, 1_000_000.0 / 48000)
+            emit(shorts, shorts.size, 1_000_000.0 / AudioOut.RATE)
             return
         }
 
-        val f = filter ?: FFmpegFrameFilter(filterSpec, 2).apply {
-            sampleRate = 48000
-            sampleFormat = 1   // s16, interleaved
+        val f = filter ?: FFmpegFrameFilter(filterSpec, AudioOut.CHANNELS).apply {
+            sampleRate = AudioOut.RATE
+            sampleFormat = AV_SAMPLE_FMT_S16   // interleaved
             start()
         }.also { filter = it; nextMediaUs = ts.toDouble() }
 
-        f.pushSamples(0, 2, 48000, 1, ShortBuffer.wrap(shorts))
+        f.pushSamples(0, AudioOut.CHANNELS, AudioOut.RATE, AV_SAMPLE_FMT_S16, ShortBuffer.wrap(shorts))
         while (true) {
             val out = f.pullSamples() ?: break   // no more output for now
             val ob = out.samples?.getOrNull(0) as? ShortBuffer ?: break
@@ -268,7 +269,7 @@ class TranslationPlayer(private val out: AudioOut) {
             val arr = ShortArray(n).also { ob.get(it) }
             // Output of the filter covers speed times more media per frame. At speed 2 each frame
             // stands for about 41.67 us of media.
-            emit(arr, n, speed * 1_000_000.0 / 48000)
+            emit(arr, n, speed * 1_000_000.0 / AudioOut.RATE)
         }
     }
 
