@@ -154,7 +154,7 @@ class Fingerprinter(private val sink: (hash: Int, frame: Int) -> Unit) {
                 if (anchor.emitted >= 5) break
                 if (abs(f2 - anchor.bin) > 64) continue
                 // Hash is reported at the anchor's frame, not the partner's.
-                sink(((anchor.bin shl 14) or (f2 shl 6) or dt), anchor.frame)
+                sink((anchor.bin shl 14) or (f2 shl 6) or dt, anchor.frame)
                 anchor.emitted++
             }
         }

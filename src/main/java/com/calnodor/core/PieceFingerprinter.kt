@@ -26,7 +26,7 @@ class PieceFingerprinter(
     init {
         // Example: firstSample 1000 gives skip 24, so the first fed sample lands at 1024 and
         // firstFrame is 4.
-        skip = (((256 - firstSample % 256) % 256).toInt())
+        skip = ((256 - firstSample % 256) % 256).toInt()
         firstFrame = ((firstSample + skip) / 256).toInt()
     }
 

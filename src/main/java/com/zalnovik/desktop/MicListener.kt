@@ -7,7 +7,6 @@ import javax.sound.sampled.Line
 import javax.sound.sampled.TargetDataLine
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay

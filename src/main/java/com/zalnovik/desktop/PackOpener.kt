@@ -15,10 +15,9 @@ internal suspend fun openPack(
     error: MutableState<String?>,
 ) {
     try {
-        val bundle = Packs.open(link, onProgress = {
+        opened.value = Packs.open(link, onProgress = {
             progress.value = it
         })
-        opened.value = bundle
     } catch (e: CancellationException) {
         throw e
     } catch (e: Packs.BadArchive) {

@@ -303,7 +303,7 @@ class Session(
     private fun seekPlayer(player: TranslationPlayer, targetMs: Long) {
         // The learned lead is added on top of the target so the player lands where the film will
         // be once the seek has taken effect.
-        player.seekTo((targetMs + seekLeadMs))
+        player.seekTo(targetMs + seekLeadMs)
         awaitingSeekResult = true
     }
 
@@ -397,7 +397,7 @@ class Session(
             lostStreak++
             if (lostStreak >= 5) {
                 // Rates are compared with a tolerance because candidates are doubles.
-                val others = WindowMatcher.SPEED_CANDIDATES.filter { kotlin.math.abs(it - rate) > 1e-6 }
+                val others = WindowMatcher.SPEED_CANDIDATES.filter { abs(it - rate) > 1e-6 }
                 val best = withContext(Dispatchers.Default) {
                     bestScore(others, index, hashes)
                 }
@@ -451,7 +451,7 @@ class Session(
                 // film position right now, so time spent between capture and this line is not
                 // lost.
                 val filmNow = decision.filmClockMs + Math.round(monotonicMs() * rate)
-                seekPlayer(player, (filmNow + s.manualOffsetMs + s.latencyMs))
+                seekPlayer(player, filmNow + s.manualOffsetMs + s.latencyMs)
                 lastSyncAtMs = monotonicMs()
                 // Play is only called on the initial lock. Later corrective seeks keep the current
                 // pause state.

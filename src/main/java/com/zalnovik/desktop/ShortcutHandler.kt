@@ -21,10 +21,8 @@ class ShortcutHandler(
         // Returning false leaves the key unhandled, so other screens and paused or idle sessions
         // still receive it.
         if (screenState.value != Screen.SESSION || sessionState.value.phase != Phase.PLAYING) return false
-        val coarse = 5000L
-        val fine = 1000L
         // Shift seeks 5000 ms per press, a plain arrow 1000 ms.
-        val delta = if (e.isShiftPressed) coarse else fine
+        val delta = if (e.isShiftPressed) 5000L else 1000L
         return when (e.key) {
             Key.Spacebar -> {
                 // Space pauses only in manual mode; otherwise it toggles mute.

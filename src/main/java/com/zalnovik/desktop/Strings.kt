@@ -40,7 +40,7 @@ fun seconds(ms: Long, signed: Boolean = true): String {
 
 fun clock(ms: Long): String {
     // Negative input clamps to zero; 3725000 ms gives 1:02:05, 59000 gives 0:59.
-    val total = (ms.coerceAtLeast(0) / 1000)
+    val total = ms.coerceAtLeast(0) / 1000
     return if (total >= 3600)
         "%d:%02d:%02d".format(total / 3600, (total % 3600) / 60, total % 60)
     else

@@ -283,7 +283,7 @@ class TranslationPlayer(private val out: AudioOut) {
         // At least two segments are kept, and the first is dropped only once the next one has
         // started playing, so the playhead always stays inside a kept segment.
         while (segments.size > 2 && segments[1].lineFrame <= played) segments.removeFirst()
-        lineWritten += frames.toLong()
+        lineWritten += frames
         nextMediaUs += frames * usPerFrame
 
         val bytes = frames * 4

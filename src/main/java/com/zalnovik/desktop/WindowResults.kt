@@ -5,7 +5,6 @@ import com.calnodor.core.HashList
 import com.calnodor.core.Measurement
 import com.calnodor.core.SyncTracker
 import com.calnodor.core.WindowMatcher
-import kotlin.Pair
 
 /**
  * Run WindowMatcher.locate for each candidate drift to produce [Measurement] + [WindowMatcher.Located] pairs.
