@@ -62,11 +62,11 @@ class FingerprintIndex private constructor(
     }
 
     /** Hash as heard at [speedRatio] mapped to the reference's bins and gap; -1 when out of range. */
-    private fun scaled(hash: Int, k: Double): Int {
-        if (k == 1.0) return hash
-        val f1 = ((hash ushr 14) / k).roundToInt()
-        val f2 = (((hash ushr 6) and 0xFF) / k).roundToInt()
-        val dt = ((hash and 0x3F) * k).roundToInt()
+    private fun scaled(hash: Int, speedRatio: Double): Int {
+        if (speedRatio == 1.0) return hash
+        val f1 = ((hash ushr 14) / speedRatio).roundToInt()
+        val f2 = (((hash ushr 6) and 0xFF) / speedRatio).roundToInt()
+        val dt = ((hash and 0x3F) * speedRatio).roundToInt()
         if (f1 > 255 || f2 > 255 || dt !in 1..63) return -1
         return (f1 shl 14) or (f2 shl 6) or dt
     }

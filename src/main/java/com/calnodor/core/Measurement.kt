@@ -8,7 +8,7 @@ data class Measurement(
     val windowStartClockMs: Long,
     val filmPositionMs: Long?,
     val score: Int,
-    /** Runner-up score of this window. */
+    /** Best score in a narrow band around the expected position (0 when none was given). */
     val nearScore: Int = 0,
     val windowMs: Long = 4_000L,
 )

@@ -243,9 +243,9 @@ object Indexer {
                     // input sample index of this frame
                     val warmupStart = Math.round(frame.timestamp * rate / 1e6)
                     // inputs per whole number of 8 kHz outputs
-                    val alignedWarm = rate / gcd(rate, 8000)
+                    val alignStep = rate / gcd(rate, 8000)
                     // drop up to the next input that falls exactly on the 8 kHz clock
-                    dropInputs = ((alignedWarm - warmupStart % alignedWarm) % alignedWarm).toInt()
+                    dropInputs = ((alignStep - warmupStart % alignStep) % alignStep).toInt()
                     // The first output index divides exactly because of the drop above. For the
                     // example, 1323 * 8000 / 44100 = 240.
                     val first = PieceFingerprinter(
@@ -259,10 +259,10 @@ object Indexer {
                 // The scratch array only grows and is reused across frames.
                 if (scratch.size < totalIn) scratch = ShortArray(totalIn)
                 buf.get(scratch, 0, totalIn)
-                val interleaved = totalIn / ch
+                val sampleFrames = totalIn / ch
                 // The drop is counted in per-channel sample frames. The buffer is interleaved, so
                 // the offset into scratch is toDrop * ch.
-                val toDrop = minOf(dropInputs, interleaved)
+                val toDrop = minOf(dropInputs, sampleFrames)
                 dropInputs -= toDrop
                 if (toDrop == 0) {
                     down!!.feedPcm16(scratch, totalIn, ch)

@@ -263,8 +263,8 @@ class TranslationPlayer(private val out: AudioOut) {
 
         f.pushSamples(0, AudioOut.CHANNELS, AudioOut.RATE, AV_SAMPLE_FMT_S16, ShortBuffer.wrap(shorts))
         while (true) {
-            val out = f.pullSamples() ?: break   // no more output for now
-            val ob = out.samples?.getOrNull(0) as? ShortBuffer ?: break
+            val pulled = f.pullSamples() ?: break   // no more output for now
+            val ob = pulled.samples?.getOrNull(0) as? ShortBuffer ?: break
             val n = ob.remaining()
             val arr = ShortArray(n).also { ob.get(it) }
             // Output of the filter covers speed times more media per frame. At speed 2 each frame

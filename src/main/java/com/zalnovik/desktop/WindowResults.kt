@@ -7,10 +7,10 @@ import com.calnodor.core.SyncTracker
 import com.calnodor.core.WindowMatcher
 
 /**
- * Run WindowMatcher.locate for each candidate drift to produce [Measurement] + [WindowMatcher.Located] pairs.
+ * Run WindowMatcher.locate for each candidate speed ratio to produce [Measurement] + [WindowMatcher.Located] pairs.
  * The long window's result is used when it scores at least [Session.LONG_WINDOW_MIN_SCORE].
  *
- * @param candidates Pairs of (drift, tracker).
+ * @param candidates Pairs of (speed ratio, tracker).
  * @param index      The reference index to search.
  * @param hashes     Pre-computed hashes for the mic window.
  * @param playerFilmClock  Current player clock (ms), or null if unknown.
@@ -34,7 +34,7 @@ suspend fun windowResults(
             k,
         )
         // The long window is located without a player clock hint, so it searches the whole index
-        // for each drift.
+        // for each speed ratio.
         val long = if (longWindow != null && longHashes != null) {
             WindowMatcher.locate(index, longHashes, null, k)
         } else {
@@ -43,7 +43,7 @@ suspend fun windowResults(
         // A long-window match must reach LONG_WINDOW_MIN_SCORE to replace the short window;
         // otherwise the short result is kept even if the long one scored higher.
         if (longWindow != null && long != null && long.score >= Session.LONG_WINDOW_MIN_SCORE) {
-            // The clock is scaled by the drift k, so with k=1.001 a start of 10000 ms maps to
+            // The clock is scaled by the speed ratio k, so with k=1.001 a start of 10000 ms maps to
             // 10010 ms; windowMs marks the 12000 ms span.
             Measurement(
                 windowStartClockMs = Math.round(longWindow.startClockMs * k),
