@@ -1,6 +1,7 @@
 package com.calnodor.core
 
 import kotlin.math.abs
+import kotlin.math.sign
 
 /**
  * Turns a stream of fingerprint measurements into [SyncDecision]s.
@@ -104,7 +105,7 @@ class SyncTracker(private val config: SyncConfig = SyncConfig()) {
     private fun nudge(drift: Long): SyncDecision.Nudge {
         val rate = (abs(drift) / 3000.0).coerceIn(config.minNudgeRate, config.maxNudgeRate)
         // Zero drift never reaches here, because the tolerance band catches it first.
-        val speed = 1.0 + kotlin.math.sign(drift.toDouble()) * rate
+        val speed = 1.0 + sign(drift.toDouble()) * rate
         // Drift 300 ms gives a rate of 0.1, clamped to 0.05, so 6000 ms. Drift 90 ms gives 0.03
         // and 3000 ms.
         val durationMs = Math.round(abs(drift) / rate) // gap / Δspeed

@@ -5,6 +5,7 @@ import com.calnodor.core.FingerprintIndex
 import com.calnodor.core.HashList
 import com.calnodor.core.PieceFingerprinter
 
+import java.io.File
 import java.io.IOException
 import java.nio.ShortBuffer
 import java.util.concurrent.CancellationException
@@ -14,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -78,7 +81,7 @@ object Indexer {
         _progress.update { it + (title.id to IndexProgress(0f)) }
         run.job = scope.launch {
             try {
-                val index = build(java.io.File(title.movieFile), title.referenceStream, title.durationMs, run) { f ->
+                val index = build(File(title.movieFile), title.referenceStream, title.durationMs, run) { f ->
                     _progress.update { p ->
                         if (title.id in p) p + (title.id to IndexProgress(f)) else p
                     }
@@ -146,14 +149,14 @@ object Indexer {
 
     /** One-shot build without the job machinery. */
     suspend fun build(
-        file: java.io.File,
+        file: File,
         stream: Int,
         durationMs: Long,
         onProgress: (Float) -> Unit = {},
     ): FingerprintIndex = build(file, stream, durationMs, Running(), onProgress)
 
     private suspend fun build(
-        file: java.io.File,
+        file: File,
         stream: Int,
         durationMs: Long,
         run: Running,
@@ -165,13 +168,13 @@ object Indexer {
         // every snapshot uses it.
         run.frameCount = PieceFingerprinter.frameAt(durationMs)
 
-        val queue = kotlinx.coroutines.channels.Channel<Piece>(kotlinx.coroutines.channels.Channel.UNLIMITED)
+        val queue = Channel<Piece>(Channel.UNLIMITED)
         // With an unlimited buffer, trySend cannot fail. Closing the channel lets each worker's
         // loop end once the queue is drained.
         for (p in pieces) queue.trySend(p)
         queue.close()
 
-        kotlinx.coroutines.coroutineScope {
+        coroutineScope {
             // No more workers than pieces, so no decoder is opened without work.
             repeat(minOf(workers, pieces.size)) {
                 launch(Dispatchers.IO) {
@@ -199,7 +202,7 @@ object Indexer {
      * dropped so the first fed sample falls exactly on the 8 kHz clock.
      */
     fun analyzePiece(
-        file: java.io.File, stream: Int, piece: Piece,
+        file: File, stream: Int, piece: Piece,
         isActive: () -> Boolean,
     ): HashList {
         // The lead-in is clamped at the start of the file.

@@ -1,5 +1,8 @@
 package com.zalnovik.desktop
 
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
@@ -99,25 +102,25 @@ class MicListener(
             stepMs: Int = 2_000,
             maxWindowMs: Int = Session.LONG_WINDOW_MS,
         ): Flow<MicWindow> = flow {
-            val bytes = java.io.File(path).readBytes()
+            val bytes = File(path).readBytes()
             var pos = 12 // skip the RIFF/WAVE header
             var pcm: ShortArray? = null
             var sampleRate = 0
             // Scans chunks until data is found; fmt must precede data or sampleRate stays 0.
             while (pos + 8 <= bytes.size && pcm == null) {
                 val id = String(bytes, pos, 4, Charsets.US_ASCII)
-                val length = java.nio.ByteBuffer.wrap(bytes, pos + 4, 4)
-                    .order(java.nio.ByteOrder.LITTLE_ENDIAN).int
+                val length = ByteBuffer.wrap(bytes, pos + 4, 4)
+                    .order(ByteOrder.LITTLE_ENDIAN).int
                 if (id == "fmt ") {
-                    sampleRate = java.nio.ByteBuffer.wrap(bytes, pos + 12, 4)
-                        .order(java.nio.ByteOrder.LITTLE_ENDIAN).int
+                    sampleRate = ByteBuffer.wrap(bytes, pos + 12, 4)
+                        .order(ByteOrder.LITTLE_ENDIAN).int
                 }
                 if (id == "data") {
                     // Clamped to bytes actually present, so a truncated file still yields its
                     // samples.
                     val count = minOf(length, bytes.size - pos - 8) / 2
-                    val buf = java.nio.ByteBuffer.wrap(bytes, pos + 8, count * 2)
-                        .order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    val buf = ByteBuffer.wrap(bytes, pos + 8, count * 2)
+                        .order(ByteOrder.LITTLE_ENDIAN)
                     pcm = ShortArray(count) { buf.short }
                 } else {
                     // An odd length is followed by one pad byte.
